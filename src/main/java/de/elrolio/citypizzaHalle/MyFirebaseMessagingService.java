@@ -242,11 +242,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Does nothing; the token is not sent anywhere.
+     * Stores the token in "prefs", where the receipt reports read it.
      *
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
+        getSharedPreferences("prefs", 0).edit().putString("token", token).commit();
     }
 
     /**

@@ -1,0 +1,29 @@
+/* Stand-in for Firebase Cloud Messaging's push: "from" is the sender, the other entries the data. */
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Bundle bundle;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public String getFrom() {
+        return bundle.getString("from");
+    }
+
+    public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        for (String key : bundle.keySet()) {
+            if (!key.equals("from")) {
+                data.put(key, String.valueOf(bundle.get(key)));
+            }
+        }
+        return data;
+    }
+}
