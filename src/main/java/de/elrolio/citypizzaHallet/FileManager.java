@@ -5,28 +5,52 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * downloadFile, saveFile and getPathFromFileName do no I/O. They return a File for the given
- * string, true, and "" respectively.
+ * Downloads, saves, locates and reads image files. File names are relative to external storage.
  */
 public class FileManager {
 
+    /**
+     * GETs the URL into a new temporary file; null when the download fails.
+     */
     public File downloadFile(String sURL) {
-
-        File fFile = new File(sURL);
-
-        return fFile;
+        try {
+            File fFile = File.createTempFile("download", null);
+            copy(new URL(sURL).openStream(), fFile);
+            return fFile;
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public Boolean saveFile(File fFile, String sToPath) {
-
-        return true;
+        try {
+            copy(new FileInputStream(fFile), new File(sToPath));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public String getPathFromFileName(String sFileName) {
 
-        return "";
+        return new File(Environment.getExternalStorageDirectory(), sFileName).getAbsolutePath();
+    }
+
+    private static void copy(InputStream in, File fTo) throws IOException {
+        try (InputStream input = in; OutputStream out = new FileOutputStream(fTo)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
+        }
     }
 
     public Bitmap readFile(String sFromPath) {
