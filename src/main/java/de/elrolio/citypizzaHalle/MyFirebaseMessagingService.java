@@ -123,10 +123,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 MainActivity.setNotificationMessageFromPush(message);
 
                 String notificationIDs = settings.getString("notificationIDs", "");
-                // contains() is a substring test on the ";"-joined list, so an ID that is part of
-                // an earlier stored ID counts as already seen. notificationID == "noID" is a
-                // reference comparison against the literal assigned above.
-                if(!notificationIDs.contains(notificationID) || notificationID == "noID")
+                // Only a whole ";"-separated entry counts as already seen. notificationID == "noID"
+                // is a reference comparison against the literal assigned above.
+                if(!(notificationIDs + ";").contains(";" + notificationID + ";") || notificationID == "noID")
                 {
                     Log.d(TAG, "displayAlert: " + title);
                     // The alert itself is shown by whatever receiver registered for
