@@ -84,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 noButtonName = myNoButtonNameText.toString();
             }
 
-            SharedPreferences settings = getSharedPreferences("prefs", 0);
+            SharedPreferences settings = getSharedPreferences("prefs", Context.MODE_PRIVATE);
             // Without a stored token, the literal "failToRegisterForRemoteNotifications" is sent
             // to the server as the token.
             String token = settings.getString("token", "failToRegisterForRemoteNotifications");
@@ -221,7 +221,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Below API 21 no job is scheduled, so those devices never get the deferred receipt
         // broadcast.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(this));
             Job myJob = dispatcher.newJobBuilder()
                     .setService(MyJobService.class)
@@ -246,7 +246,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
-        getSharedPreferences("prefs", 0).edit().putString("token", token).commit();
+        getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("token", token).commit();
     }
 
     /**
@@ -257,7 +257,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(String messageBody, String title, String url, String notificationID, String token) {
         // Appends the ID to the ";"-separated history that onMessageReceived uses to suppress
         // duplicate alerts. The first entry produces a leading empty field.
-        SharedPreferences settings = this.getSharedPreferences("prefs", 0);
+        SharedPreferences settings = this.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = settings.edit();
         String notificationIDs = settings.getString("notificationIDs", "");
         // The count of stored entries plus one serves as both the notification ID and the request
@@ -285,7 +285,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int icon = R.drawable.ic_launcher;
 
         // From API 21 the push-specific small icon is used, and the launcher icon below that.
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             icon = R.drawable.ic_push;
         }
 

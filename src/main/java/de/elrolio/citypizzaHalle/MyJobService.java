@@ -18,7 +18,7 @@ public class MyJobService extends JobService {
         Bundle bundle = myJob.getExtras();
         // Throws if the extras carry no notificationID. The scheduler always sets it.
         String notificationID = bundle.get("notificationID").toString();
-        SharedPreferences settings = getSharedPreferences("prefs", 0);
+        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
         String token = settings.getString("token", "failToRegisterForRemoteNotifications");
 
         Intent intnt = new Intent("sendPushReceivedMessage");

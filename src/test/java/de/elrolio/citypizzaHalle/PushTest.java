@@ -128,7 +128,7 @@ public class PushTest {
         assertEquals("Pizza", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Ready", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(app.getString(R.string.default_notification_channel_id), notification.getChannelId());
-        assertEquals(";42", app.getSharedPreferences("prefs", 0).getString("notificationIDs", ""));
+        assertEquals(";42", app.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("notificationIDs", ""));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Intent job = shadowOf(app).getNextStartedService();
         assertEquals(MyJobService.class.getName(), job.getComponent().getClassName());
