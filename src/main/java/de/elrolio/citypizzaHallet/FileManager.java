@@ -54,17 +54,12 @@ public class FileManager {
     }
 
     public Bitmap readFile(String sFromPath) {
-        {
-            File imgFile = new  File(sFromPath);
+        File sdcard = Environment.getExternalStorageDirectory();
+        // The path is resolved relative to external storage, not used as given. decodeFile
+        // returns null if the file is missing or cannot be decoded.
+        File file = new File(sdcard.getAbsolutePath(), sFromPath);
 
-            File sdcard = Environment.getExternalStorageDirectory();
-            // The path is resolved relative to external storage, not used as given. decodeFile
-            // returns null if the file is missing or cannot be decoded.
-            File file = new File(sdcard.getAbsolutePath(), sFromPath);
-
-            Bitmap image = BitmapFactory.decodeFile(String.valueOf(file));
-            return image;
-        }
+        return BitmapFactory.decodeFile(String.valueOf(file));
     }
 
 }
